@@ -81,7 +81,7 @@ public class AI
                 public void run()
                 {
                     long startTimestamp = System.currentTimeMillis();
-                    minimax = new Minimax(board, skillLevel);
+                    minimax = new Minimax(board, skillLevel, callbacks);
                     long endTimestamp = System.currentTimeMillis();
                     long diff = endTimestamp - startTimestamp;
                     if (diff < 500L) //pause 500 ms when setup finished quickly
