@@ -11,9 +11,9 @@ public class AI
     public boolean humanWins, cpuWins;
     private Thread worker;
     private Controls callbacks;
-    private boolean quitWorker;
+    private volatile boolean quitWorker;
     private Board board;
-    private Minimax minimax;
+    private volatile Minimax minimax;
 
     public AI(int level, Controls cb)
     {
@@ -82,6 +82,8 @@ public class AI
                 {
                     long startTimestamp = System.currentTimeMillis();
                     minimax = new Minimax(board, skillLevel, callbacks);
+                    // An abort that came before minimax was set could not stop this search.
+                    if (quitWorker) minimax.quit();
                     long endTimestamp = System.currentTimeMillis();
                     long diff = endTimestamp - startTimestamp;
                     if (diff < 500L) //pause 500 ms when setup finished quickly

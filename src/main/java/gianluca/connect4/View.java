@@ -18,14 +18,14 @@ import java.util.concurrent.Semaphore;
 public class View extends SurfaceView implements SurfaceHolder.Callback {
     
     /**
-     * Fair single permit taken only by DrawBoard, so concurrent DrawBoard calls apply one at a
-     * time. The painter thread never takes it.
+     * Fair single permit taken by DrawBoard and by the painter for each frame, so DrawBoard calls
+     * apply one at a time and never in the middle of a frame.
      */
     private final Semaphore lock = new Semaphore(1, true);
     
     class PainterThread extends Thread {
         
-        private boolean run = false;
+        private volatile boolean run = false;
         
         public PainterThread(SurfaceHolder surfaceHolder, Context context,
                 Handler handler) {
@@ -40,9 +40,11 @@ public class View extends SurfaceView implements SurfaceHolder.Callback {
                     // lockCanvas can return null while the surface is not ready. doDraw skips a
                     // null canvas, and only a canvas that was actually locked is posted back.
                     c = sh.lockCanvas(null);
+                    lock.acquireUninterruptibly();
                     synchronized (sh) {
                         doDraw(c);
                     }
+                    lock.release();
                 } finally {
                     if (c != null) {
                         sh.unlockCanvasAndPost(c);
@@ -77,7 +79,7 @@ public class View extends SurfaceView implements SurfaceHolder.Callback {
                 if(mmm == null)
                     mmm = Bitmap.createScaledBitmap(myBitmap, boardframe.getWidth(), h, true);
                 canvas.drawBitmap(mmm, 0, 0, null);
-                int offset = (canvas.getHeight() / 2);
+                int offset = (h / 2);
                 int off = 4;
                 int row = -1;
                 if(board != null){
@@ -250,7 +252,8 @@ public class View extends SurfaceView implements SurfaceHolder.Callback {
     }
     
     public void surfaceDestroyed(SurfaceHolder holder) {
-        
+        // The painter must not draw on a surface that is gone.
+        Stop();
     }
     
     //called by android on touch

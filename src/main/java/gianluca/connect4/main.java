@@ -50,6 +50,15 @@ public class main extends Activity implements Controls {
         SOUND_DENIED = sp.load(this, R.raw.denied, 1);
     }
     
+    @Override
+    protected void onPause() {
+        super.onPause();
+        // onResume builds a new game and sound pool, so the old search and sounds end here. The
+        // old view's painter ends with its surface.
+        game.AbortCpuMove();
+        sp.release();
+    }
+    
     private void PlaySound(int effect) {
         sp.play(effect, 1, 1, 0, 0, 1);
     }

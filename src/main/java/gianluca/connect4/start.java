@@ -78,10 +78,10 @@ public class start extends Activity implements RatingBar.OnRatingBarChangeListen
      		 public void onClick(android.view.View v) {
      			 Intent i = new Intent(start.this, main.class);
      			 // Maps ratings 1 to 5 onto 2, 4, 6, 8 and 10, and 10 is capped to 9.
-     			 skill *= 2;
-    			 if(skill == 10)
-    				 skill = 9;
-     			 i.putExtra("skill", skill);
+     			 int level = skill * 2;
+    			 if(level == 10)
+    				 level = 9;
+     			 i.putExtra("skill", level);
     			 startActivity(i);
      		 }
      	 }

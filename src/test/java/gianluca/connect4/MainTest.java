@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.media.SoundPool;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -15,6 +17,7 @@ import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -23,6 +26,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -72,6 +77,16 @@ public class MainTest
         }
         assertEquals(Controls.HUMAN, m.game.GetTurn());
         return hover;
+    }
+
+    // What the host does with a surface: created when the view shows, destroyed when it goes.
+    static void surface(View view, boolean created)
+    {
+        for (SurfaceHolder.Callback callback : shadowOf(view).getFakeSurfaceHolder().getCallbacks())
+        {
+            if (created) callback.surfaceCreated(view.getHolder());
+            else callback.surfaceDestroyed(view.getHolder());
+        }
     }
 
     static boolean played(main m, int sound) throws Exception
@@ -175,8 +190,7 @@ public class MainTest
     public void backStopsPainterAndSearchThenFinishes() throws Exception
     {
         main m = open(9);
-        for (SurfaceHolder.Callback callback : shadowOf(m.render).getFakeSurfaceHolder().getCallbacks())
-            callback.surfaceCreated(m.render.getHolder());
+        surface(m.render, true);
         assertTrue(m.render.thread.isAlive());
         tap(m, 3);
         m.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
@@ -202,5 +216,46 @@ public class MainTest
         assertEquals(red.getHeight(), yellow.getHeight());
         assertEquals(AI.COLUMN * red.getWidth() + 8, frame.getWidth());
         assertEquals(AI.ROW * red.getHeight(), frame.getHeight());
+    }
+
+    @Test
+    public void leavingAndResumingEndsTheOldPainterSearchAndSounds() throws Exception
+    {
+        ActivityController<main> controller = Robolectric.buildActivity(main.class,
+                new Intent().putExtra("skill", 9)).setup();
+        main m = controller.get();
+        View oldView = m.render;
+        AI oldGame = m.game;
+        SoundPool oldSounds = field(m, "sp");
+        surface(oldView, true);
+        tap(m, 3);
+        controller.pause().stop();
+        surface(oldView, false);
+        controller.restart().resume();
+        assertFalse(oldView.thread.isAlive());
+        assertFalse(((Thread) field(oldGame, "worker")).isAlive());
+        Field state = SoundPool.class.getSuperclass().getDeclaredField("mState");
+        state.setAccessible(true);
+        assertEquals("released", 0, state.getInt(oldSounds));
+        assertTrue(m.render != oldView && m.game != oldGame);
+    }
+
+    // A portrait screen wider than the frame: the bottom row must be drawn on the screen.
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void paintedBoardFitsAScreenLargerThanTheFrame() throws Exception
+    {
+        main m = open(2);
+        prepare(m, "0");
+        m.render.DrawBoard(m.game.GetCurrentBoard(), -1, -1, -1);
+        Bitmap screen = Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888);
+        Method frame = View.PainterThread.class.getDeclaredMethod("doDraw", Canvas.class);
+        frame.setAccessible(true);
+        frame.invoke(m.render.new PainterThread(m.render.getHolder(), m, null), new Canvas(screen));
+        // Scale 1080 / 708; the board's top is at half the scaled height, so the red coin at the
+        // bottom of column 0 centres at (54, 1179) in frame units.
+        float scale = 1080f / 708;
+        int pixel = screen.getPixel((int) (54 * scale), (int) (1179 * scale));
+        assertTrue(Integer.toHexString(pixel), Color.red(pixel) > 128);
     }
 }
