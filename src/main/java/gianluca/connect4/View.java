@@ -76,9 +76,10 @@ public class View extends SurfaceView implements SurfaceHolder.Callback {
                 int h = (int) (canvas.getHeight() / scale);
                 // Built only on the first frame and then reused, so a later canvas size change
                 // does not rebuild it.
-                if(mmm == null)
-                    mmm = Bitmap.createScaledBitmap(myBitmap, boardframe.getWidth(), h, true);
-                canvas.drawBitmap(mmm, 0, 0, null);
+                if(scaledBackground == null)
+                    scaledBackground = Bitmap.createScaledBitmap(background,
+                            boardframe.getWidth(), h, true);
+                canvas.drawBitmap(scaledBackground, 0, 0, null);
                 int offset = (h / 2);
                 int off = 4;
                 int row = -1;
@@ -163,8 +164,7 @@ public class View extends SurfaceView implements SurfaceHolder.Callback {
     private boolean startDropAnim;
     private int dropStat;
     private int dropPos;
-    private Bitmap mmm;
-    private Bitmap myBitmap;
+    private Bitmap scaledBackground;
     
     private Controls callbacks; //callback
     
@@ -175,7 +175,6 @@ public class View extends SurfaceView implements SurfaceHolder.Callback {
         setFocusable(true);
         ctx = context;
         callbacks = ctrl; // save for notifications
-        BitmapFactory.Options options2 = new BitmapFactory.Options();
         redcoin = BitmapFactory.decodeResource(getResources(),
                 R.drawable.redcoin);
         yellowcoin = BitmapFactory.decodeResource(getResources(),
@@ -186,10 +185,7 @@ public class View extends SurfaceView implements SurfaceHolder.Callback {
                 R.drawable.background);
         board = null;
         cpuEvaluatingPos = -1;
-        mmm = null;
-        // Source for the scaled background cached in mmm.
-        myBitmap = BitmapFactory.decodeResource(getResources(),
-                R.drawable.background);
+        scaledBackground = null;
     }
     
     //called by the activity to update the board and start a drop animation
