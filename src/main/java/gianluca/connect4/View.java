@@ -85,7 +85,7 @@ public class View extends SurfaceView implements SurfaceHolder.Callback {
                 int row = -1;
                 if(board != null){
                     /*draw cpu strike*/
-                    for(int col = 0; col < 7; col++){
+                    for(int col = 0; col < AI.COLUMN; col++){
                         // Hover coin above the board for the column the CPU is evaluating. A value
                         // of -1 matches no column and draws nothing.
                         if(cpuEvaluatingPos == col)
@@ -97,20 +97,20 @@ public class View extends SurfaceView implements SurfaceHolder.Callback {
                         row = -1;
                         // Row 0 is the top, so the first non-zero cell is the topmost coin in the
                         // animated column. An empty column leaves row at -1.
-                        for (int i = 0; row == -1 && i < 6; i++)
-                            if (board[i][column] != 0)
+                        for (int i = 0; row == -1 && i < AI.ROW; i++)
+                            if (board[i][column] != Controls.NONE)
                                 row = i;
                     }
-                    for (int r = 0; r < 6; r++) {
-                        for (int c = 0; c < 7; c++) {
+                    for (int r = 0; r < AI.ROW; r++) {
+                        for (int c = 0; c < AI.COLUMN; c++) {
                             // The coin being dropped is left out here and drawn by the animation
                             // below instead.
                             if (!(startDropAnim &&
                                     row == r && column == c)) {
-                                if (board[r][c] == 1) {
+                                if (board[r][c] == Controls.HUMAN) {
                                     canvas.drawBitmap(redcoin, (redcoin.getWidth() * c) + off,
                                             (redcoin.getHeight() * r) + offset, null);
-                                } else if (board[r][c] == -1) {
+                                } else if (board[r][c] == Controls.CPU) {
                                     canvas.drawBitmap(yellowcoin, (yellowcoin.getWidth() * c) + off,
                                             (yellowcoin.getHeight() * r) + offset, null);
                                 }
@@ -124,10 +124,10 @@ public class View extends SurfaceView implements SurfaceHolder.Callback {
                     // stays -1, so the target is 0 and the animation ends after one frame.
                     if (dropStat >= (row + 1) * redcoin.getHeight())
                         dropStat = (row + 1) * redcoin.getHeight();
-                    if(who == 1)
+                    if(who == Controls.HUMAN)
                         canvas.drawBitmap(redcoin, (column * redcoin.getWidth()) + off,
                                 dropStat + offset - redcoin.getHeight(), null);
-                    else if (who == -1)
+                    else if (who == Controls.CPU)
                         canvas.drawBitmap(yellowcoin, (column * yellowcoin.getWidth()) + off,
                                 dropStat + offset - redcoin.getHeight(), null);
                     if(dropStat >= (row + 1) * redcoin.getHeight())
@@ -208,10 +208,10 @@ public class View extends SurfaceView implements SurfaceHolder.Callback {
                 startDropAnim = true;
                 if(humChoice != -1) {
                     column = humChoice;
-                    who = 1;
+                    who = Controls.HUMAN;
                 } else if (cpuChoice != -1) {
                     column = cpuChoice;
-                    who = -1;
+                    who = Controls.CPU;
                 }
             }
         }

@@ -162,8 +162,8 @@ public class main extends Activity implements Controls {
 			if (game != null) {
 				//detect column hit by user click
 				int pos = (int) Math.floor(x / ((float) render.getWidth() / (float) AI.COLUMN));
-				// Turn 1 is the human's turn. Taps after either side has won are denied.
-				if (game.GetTurn() == 1 && game.humanWins == false
+				// Taps after either side has won are denied.
+				if (game.GetTurn() == Controls.HUMAN && game.humanWins == false
 						&& game.cpuWins == false) {
 					if (game.CanMove(pos)) {
 						game.SetHumanMove(pos);
