@@ -84,9 +84,8 @@ public class AI
                     minimax = new Minimax(board, skillLevel, callbacks);
                     // An abort that came before minimax was set could not stop this search.
                     if (quitWorker) minimax.quit();
-                    long endTimestamp = System.currentTimeMillis();
-                    long diff = endTimestamp - startTimestamp;
-                    if (diff < 500L) //pause 500 ms when setup finished quickly
+                    //pause 500 ms when setup finished quickly
+                    if (System.currentTimeMillis() - startTimestamp < 500L)
                     {
                         try
                         {

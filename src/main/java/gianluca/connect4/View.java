@@ -257,8 +257,7 @@ public class View extends SurfaceView implements SurfaceHolder.Callback {
     public boolean onTouchEvent(MotionEvent e) {
         // Every touch event, not only the first press, is forwarded with its x only. main
         // debounces these calls.
-        float x = e.getX();
-        callbacks.UserChoice(x);
+        callbacks.UserChoice(e.getX());
         return true;
     }
 }

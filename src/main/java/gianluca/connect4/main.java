@@ -150,8 +150,7 @@ public class main extends Activity implements Controls {
 			try {
 				// Non-blocking, so a tap while the lock is held plays the denied sound instead of
 				// waiting.
-				boolean res = lock.tryAcquire();
-				if (res == false) {
+				if (!lock.tryAcquire()) {
 					PlaySound(SOUND_DENIED);
 					return;
 				}
@@ -161,7 +160,7 @@ public class main extends Activity implements Controls {
         
 			if (game != null) {
 				//detect column hit by user click
-				int pos = (int) Math.floor(x / ((float) render.getWidth() / (float) AI.COLUMN));
+				int pos = (int) Math.floor(x / ((float) render.getWidth() / AI.COLUMN));
 				// Taps after either side has won are denied.
 				if (game.GetTurn() == Controls.HUMAN && game.humanWins == false
 						&& game.cpuWins == false) {

@@ -30,22 +30,20 @@ public class start extends Activity implements RatingBar.OnRatingBarChangeListen
 		((RatingBar)findViewById(R.id.ratingBar)).setRating(1);
 	}
 	
-	TextView text = (TextView)  findViewById(R.id.textView);
+	TextView text = findViewById(R.id.textView);
 	text.setText(getResources().getString(R.string.skill) + ' ' + skill);
 	}
 
 	public boolean onTouch(android.view.View v, MotionEvent event) {
-		RatingBar rating = ((RatingBar) findViewById(R.id.ratingBar));
-		float value = rating.getRating();
-		
-		skill = Math.round(value);  
+		RatingBar rating = findViewById(R.id.ratingBar);
+		skill = Math.round(rating.getRating());
 		
 		if(skill == 0){
 			skill = 1;
 			rating.setRating(1);
 		}
 		
-		TextView text = (TextView)  findViewById(R.id.textView);
+		TextView text = findViewById(R.id.textView);
 		text.setText(getResources().getString(R.string.skill) + ' ' + skill);
 		// Returning false lets the RatingBar still handle the touch itself.
 		return false;
@@ -63,15 +61,15 @@ public class start extends Activity implements RatingBar.OnRatingBarChangeListen
          // Skill returns to 3 on every resume, whatever was chosen before.
          skill = 3;
          
-         RatingBar rating = ((RatingBar) findViewById(R.id.ratingBar));
+         RatingBar rating = findViewById(R.id.ratingBar);
          rating.setOnRatingBarChangeListener(this);
          rating.setOnTouchListener(this);
          rating.setRating(skill);
          
-         TextView tw = (TextView)  findViewById(R.id.textView);
+         TextView tw = findViewById(R.id.textView);
          tw.setText(getResources().getString(R.string.skill) + ' ' + skill);
      
-         Button btn1 = (Button) findViewById(R.id.button);
+         Button btn1 = findViewById(R.id.button);
      	 btn1.setText(getResources().getString(R.string.play));
      	 btn1.setOnClickListener(
      	 new android.view.View.OnClickListener() {
