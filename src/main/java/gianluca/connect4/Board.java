@@ -6,7 +6,7 @@ public class Board
      * Row and column steps of the four directions a line can run in: across, down and both
      * diagonals.
      */
-    private static final int[][] DIRECTIONS = {{0, 1}, {1, 0}, {1, 1}, {1, -1}};
+    static final int[][] DIRECTIONS = {{0, 1}, {1, 0}, {1, 1}, {1, -1}};
     private int[][] grid;
 
     public Board()

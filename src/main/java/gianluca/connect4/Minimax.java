@@ -8,7 +8,6 @@ public class Minimax
     private static final int WIN = 1000000, INFINITY = 2 * WIN;
     // Centre columns first, so alpha-beta cuts more branches.
     private static final int[] ORDER = {3, 2, 4, 1, 5, 0, 6};
-    private static final int[][] DIRECTIONS = {{0, 1}, {1, 0}, {1, 1}, {1, -1}};
     private Board board;
     private int skillLevel;
     private Controls callbacks;
@@ -104,7 +103,7 @@ public class Minimax
         {
             for (int column = 0; column < AI.COLUMN; column++)
             {
-                for (int[] step : DIRECTIONS)
+                for (int[] step : Board.DIRECTIONS)
                 {
                     int endRow = row + 3 * step[0], endColumn = column + 3 * step[1];
                     if (endRow >= AI.ROW || endColumn < 0 || endColumn >= AI.COLUMN) continue;
